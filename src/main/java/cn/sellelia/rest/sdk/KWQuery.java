@@ -28,6 +28,7 @@ public class KWQuery extends BaseModel{
     private final static String WhereKey = "where";
     private final static String OrderKey = "order";
     private final static String FieldsKey = "fields";
+    private final static String IncludeKey = "include";
     
     /* 查询起始点 */
     private int skip = 0;
@@ -35,7 +36,7 @@ public class KWQuery extends BaseModel{
     private int limit = 100;
     
 	/**
-	 * This map is reused by every find(). Keys written by getQueryFilter stay until clear(), even
+	 * This map is reused by every find(). Keys written by getFilter stay until clear(), even
 	 * after orderSet, fields or where become empty.
 	 */
 	private Map<String, Object> filter = new HashMap<String, Object>();
@@ -54,6 +55,10 @@ public class KWQuery extends BaseModel{
 	public KWQuery(String KWModelName) {
 		super(KWModelName);
 		this.init();
+	}
+
+	public KWQuery() {
+		this("");
 	}
 	
 	public static KWQuery getQuery(String KWModelName){
@@ -74,7 +79,7 @@ public class KWQuery extends BaseModel{
 		return this;
 	}
 	
-	private Map<String, Object> getQueryFilter() {
+	public Map<String, Object> getFilter() {
         // Limit and skip are sent as strings, for example "100" and "0".
         filter.put(LimitKey, String.valueOf(limit));
         filter.put(SkipKey, String.valueOf(skip));
@@ -155,7 +160,7 @@ public class KWQuery extends BaseModel{
 	 * @throws HttpException 
      */
 	public List<KWModel> find() throws HttpException {
-		Map<String, Object> params = this.getQueryFilter();
+		Map<String, Object> params = this.getFilter();
 		String ret = this.sendRequest(HttpMethod.GET, params);
 		
 		if(logger.isDebugEnabled()){
@@ -175,6 +180,14 @@ public class KWQuery extends BaseModel{
 		return list;
 	}
 	
+	/**
+	 * 关联查询，结果中带上 key 对应的关联数据
+	 */
+	public KWQuery include(String key){
+		filter.put(IncludeKey, key);
+		return this;
+	}
+
 	public KWQuery selectIncludeKeys(List<String> keys){
 		return this.selectKeys(keys, true);
 	}

@@ -1,9 +1,9 @@
 package cn.sellelia.baas.sdk.model;
 
-import cn.sellelia.baas.sdk.Configure;
+import cn.sellelia.rest.sdk.Configure;
 import cn.sellelia.baas.sdk.KWModel;
-import cn.sellelia.baas.sdk.KWQuery;
-import cn.sellelia.baas.sdk.http.HttpVerb;
+import cn.sellelia.rest.sdk.KWQuery;
+import cn.sellelia.rest.sdk.http.HttpMethod;
 import cn.sellelia.baas.sdk.utils.JsonUtil;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class KWUser extends KWModel<KWUser> {
      * requests send it.
      */
     public KWUser login() throws HttpException, IOException {
-    	String result = sendRequest(HttpVerb.POST, "login", getData());
+    	String result = sendRequest(HttpMethod.POST, "login", getData());
 		Map<String,Object> map = JsonUtil.parseMap(result);
 		// String.valueOf turns a missing "userId" into the text "null", not a null id.
 		setId(String.valueOf(map.get("userId")));
@@ -57,7 +57,7 @@ public class KWUser extends KWModel<KWUser> {
     	// Copies the current id into the "userId" field so that the id goes in the request body
     	// sent below.
     	this.set("userId", this.getId());
-    	String result = sendRequest(HttpVerb.POST, "oauthLogin", getData());
+    	String result = sendRequest(HttpMethod.POST, "oauthLogin", getData());
 		Map<String,Object> map = JsonUtil.parseMap(result);
 		setId(String.valueOf(map.get("userId")));
 		String accessToken = (String)map.get("id");
@@ -76,7 +76,7 @@ public class KWUser extends KWModel<KWUser> {
     public void logout() throws HttpException, IOException {
     	Map<String,Object> param = new HashMap<String, Object>();
     	param.put("access_token", this.getAccessToken());
-    	sendRequest(HttpVerb.POST,"logout", param);
+    	sendRequest(HttpMethod.POST,"logout", param);
     }
 
     @Deprecated
@@ -140,7 +140,7 @@ public class KWUser extends KWModel<KWUser> {
     	Map<String,Object> dataMap = new HashMap<>();
     	dataMap.put("oldPassword", oldPassword);
     	dataMap.put("password", password);
-    	String result = sendRequest(HttpVerb.POST, "reset", dataMap);
+    	String result = sendRequest(HttpMethod.POST, "reset", dataMap);
     	System.out.println(result);
     }
     
@@ -193,7 +193,7 @@ public class KWUser extends KWModel<KWUser> {
         // Both values stay set on this model, and the whole data map is sent.
         this.set("oldPassword", oldPassword);
         this.set("password", password);
-        String result = sendRequest(HttpVerb.POST, "/reset", this.getData());
+        String result = sendRequest(HttpMethod.POST, "/reset", this.getData());
         return result;
     }
 
@@ -201,7 +201,7 @@ public class KWUser extends KWModel<KWUser> {
         String id = getId();
         if (this.getId() == null || "".equals(this.getId())) { throw new IllegalArgumentException("id is null"); }
         // Returns the raw response text. An id is required because it is part of the path.
-        String result = sendRequest(HttpVerb.GET, id + "/apps", null);
+        String result = sendRequest(HttpMethod.GET, id + "/apps", null);
         return result;
     }
 

@@ -1,7 +1,7 @@
 package cn.sellelia.baas.sdk.model;
 
-import cn.sellelia.baas.sdk.KWQuery;
-import cn.sellelia.baas.sdk.http.HttpVerb;
+import cn.sellelia.rest.sdk.KWQuery;
+import cn.sellelia.rest.sdk.http.HttpMethod;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class Parent extends AbstractUserSubModel<Parent>{
 	public String getChildren() throws HttpException, IOException{
 		String id = this.getId();
         if (id == null || id.equals("")) { throw new NullPointerException("家长ID不能为空"); }
-        String result = sendRequest(HttpVerb.GET, id + "/children", KWQuery.getQuery("Student").include("user").getFilter());
+        String result = sendRequest(HttpMethod.GET, id + "/children", KWQuery.getQuery("Student").include("user").getFilter());
         return result;
     }
 	
@@ -42,7 +42,7 @@ public class Parent extends AbstractUserSubModel<Parent>{
         // after the call.
         this.getData().remove("id");
         this.getData().remove("family");
-        String result = sendRequest(HttpVerb.PUT, id + "/children/rel/" + studentId, this.getData());
+        String result = sendRequest(HttpMethod.PUT, id + "/children/rel/" + studentId, this.getData());
         return result;
     }
 	
@@ -52,7 +52,7 @@ public class Parent extends AbstractUserSubModel<Parent>{
         Student student = studentUser.toStudent();
         String studentId = student.getId();
         // Unlike binding, this sends the full data map, including "id".
-        String result = sendRequest(HttpVerb.DELETE, id + "/children/rel/" + studentId, this.getData());
+        String result = sendRequest(HttpMethod.DELETE, id + "/children/rel/" + studentId, this.getData());
         return result;
     }
 	
@@ -60,7 +60,7 @@ public class Parent extends AbstractUserSubModel<Parent>{
 		String id = this.getId();
         if (id == null || id.equals("")) { throw new NullPointerException("班级ID不能为空"); }
         Student student = studentUser.toStudent();
-        String result = sendRequest(HttpVerb.GET, id + "/children/" + student.getId(), null);
+        String result = sendRequest(HttpMethod.GET, id + "/children/" + student.getId(), null);
         return result;
     }
 

@@ -1,8 +1,8 @@
 package cn.sellelia.baas.sdk.model;
 
 import cn.sellelia.baas.sdk.KWModel;
-import cn.sellelia.baas.sdk.KWQuery;
-import cn.sellelia.baas.sdk.http.HttpVerb;
+import cn.sellelia.rest.sdk.KWQuery;
+import cn.sellelia.rest.sdk.http.HttpMethod;
 import cn.sellelia.baas.sdk.utils.JsonUtil;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class Region extends KWModel<Region> {
 		Map<String, Object> map = this.getData(); 
 		Object code = map.get("code");
 		KWQuery query = new KWQuery("Region");
-		if (code != null && !code.equals("")) query.equalTo("code",code);
+		if (code != null && !code.equals("")) query.whereEqualTo("code",code);
 		return findOne(query);
 	}
 
@@ -42,7 +42,7 @@ public class Region extends KWModel<Region> {
 			throw new NullPointerException("地区ID不能为空");
 		// A region id is required because it is part of the path. The response list is parsed
 		// using this instance as the prototype.
-		String result = sendRequest(HttpVerb.GET, regionId+"/getParentsInfo", null);
+		String result = sendRequest(HttpMethod.GET, regionId+"/getParentsInfo", null);
 		if (logger.isDebugEnabled()) {
 			logger.debug("获取所有的父级地区{}", result);
 		}
@@ -55,8 +55,8 @@ public class Region extends KWModel<Region> {
 
 		// With a null or empty name no filter is added, so every region is returned.
 		if (name != null && !name.equals(""))
-			query.equalTo("name", name);
-		String result = sendRequest(HttpVerb.GET, null, query.getFilter());
+			query.whereEqualTo("name", name);
+		String result = sendRequest(HttpMethod.GET, null, query.getFilter());
 		if (logger.isDebugEnabled()) {
 			logger.debug("根据name获取地区信息{}", result.toString());
 		}
@@ -69,16 +69,16 @@ public class Region extends KWModel<Region> {
 			throw new NullPointerException("地区ID不能为空");
 		}
 		// A region id is required because it is part of the path.
-		String result = sendRequest(HttpVerb.GET, regionId + "/children", null);
+		String result = sendRequest(HttpMethod.GET, regionId + "/children", null);
 		return JsonUtil.parseModelList(result, this);
 	}
 
 	@Deprecated
 	public List<Region> findNameAndLevel(String name, String level) throws HttpException, IOException {
 		KWQuery query = new KWQuery("Region");
-		if (name != null && !name.equals("")) query.equalTo("name", name);
+		if (name != null && !name.equals("")) query.whereEqualTo("name", name);
         // The level is matched against the "levelId" field.
-        if (level != null && !level.equals("")) query.equalTo("levelId", level);
+        if (level != null && !level.equals("")) query.whereEqualTo("levelId", level);
         return super.find(query);
     }
 

@@ -1,7 +1,7 @@
 package cn.sellelia.baas.sdk.model;
 
 import cn.sellelia.baas.sdk.KWModel;
-import cn.sellelia.baas.sdk.http.HttpVerb;
+import cn.sellelia.rest.sdk.http.HttpMethod;
 import cn.sellelia.baas.sdk.utils.JsonUtil;
 
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class Role extends KWModel<Role> {
 	public  List<Role> getRoles() throws HttpException, IOException {
 		// There is no path and no parameters, so this lists every role. This instance's own data
 		// is not sent.
-		String result = sendRequest(HttpVerb.GET, null, null);
+		String result = sendRequest(HttpMethod.GET, null, null);
 		if (logger.isDebugEnabled()) {
 			logger.debug("所有的角色信息{}", result.toString());
 		}

@@ -1,8 +1,8 @@
 package cn.sellelia.baas.sdk.model;
 
 import cn.sellelia.baas.sdk.KWModel;
-import cn.sellelia.baas.sdk.KWQuery;
-import cn.sellelia.baas.sdk.http.HttpVerb;
+import cn.sellelia.rest.sdk.KWQuery;
+import cn.sellelia.rest.sdk.http.HttpMethod;
 import cn.sellelia.baas.sdk.utils.JsonUtil;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class School extends KWModel<School> {
         if (name == null || name.equals("")) throw new NullPointerException("学校Name不能为空");
         if (regionId == null || regionId.equals("")) throw new NullPointerException("学校region不能为空");
         if (address == null || address.equals("")) throw new NullPointerException("学校address不能为空");
-		String result = sendRequest(HttpVerb.PUT, "", this.getData());
+		String result = sendRequest(HttpMethod.PUT, "", this.getData());
 		return result;
 	}
 	
@@ -46,7 +46,7 @@ public class School extends KWModel<School> {
 	public int deleteSchool() throws HttpException, IOException {
 		String id = this.getId();
         if (id == null || id.equals("")) { throw new NullPointerException("学校ID不能为空"); }
-		String result = sendRequest(HttpVerb.DELETE, id, null);
+		String result = sendRequest(HttpMethod.DELETE, id, null);
 		// Returns the "count" from the response, or 0 when it is absent.
 		Integer count = (Integer) JsonUtil.parseMap(result).get("count");
 		return count == null ? 0 : count;
@@ -65,7 +65,7 @@ public class School extends KWModel<School> {
         if (id == null || id.equals("")) throw new NullPointerException("学校ID不能为空");
         // Grades are matched on "schoolId" and loaded through a new Grade instance.
         KWQuery query = new KWQuery("Grade");
-        query.equalTo("schoolId", this.getId());
+        query.whereEqualTo("schoolId", this.getId());
         List<Grade> gradeList = new Grade().find(query);
         if (logger.isDebugEnabled()) { logger.debug("获取学校下所有的年级{}", gradeList.toString()); }
         return gradeList;
@@ -78,7 +78,7 @@ public class School extends KWModel<School> {
 		String id = this.getId();
         if (id == null || id.equals("")) { throw new IllegalArgumentException("学校ID不能为空"); }
 		KWQuery query = new KWQuery("Class");
-		query.equalTo("schoolId", this.getId());
+		query.whereEqualTo("schoolId", this.getId());
         List<Class> classList = new Class().find(query);
         if (logger.isDebugEnabled()) { logger.debug("获取该学校的班级信息{}", classList.toString()); }
         return classList;
@@ -92,7 +92,7 @@ public class School extends KWModel<School> {
         if (id == null || id.equals("")) { throw new NullPointerException("学校ID不能为空"); }
         String classId = c.getId();
         if (classId == null || classId.equals("")) { throw new NullPointerException("班级ID不能为空"); }
-        String result = sendRequest(HttpVerb.GET,id + "/classes/" + classId, null);
+        String result = sendRequest(HttpMethod.GET,id + "/classes/" + classId, null);
         return result;
     }
 

@@ -1,7 +1,7 @@
 package cn.sellelia.baas.sdk.model;
 
-import cn.sellelia.baas.sdk.KWQuery;
-import cn.sellelia.baas.sdk.http.HttpVerb;
+import cn.sellelia.rest.sdk.KWQuery;
+import cn.sellelia.rest.sdk.http.HttpMethod;
 import cn.sellelia.baas.sdk.utils.JsonUtil;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class Student extends AbstractUserSubModel<Student> {
 		String id = this.getId();
         if (id == null || id.equals("")) { throw new NullPointerException("学生ID不能为空"); }
         // The response is parsed into the Class model of this package.
-        String ret = sendRequest(HttpVerb.GET, id + "/class", null);
+        String ret = sendRequest(HttpMethod.GET, id + "/class", null);
         if (logger.isDebugEnabled()) { logger.debug("ret: {}", ret); }
         return JsonUtil.parseModel(ret, new Class());
 	}
@@ -39,7 +39,7 @@ public class Student extends AbstractUserSubModel<Student> {
 	public  String getParents() throws HttpException, IOException {
 		String id = this.getId();
         if (id == null || id.equals("")) { throw new NullPointerException("学生ID不能为空"); }
-        String result = sendRequest(HttpVerb.GET, id + "/parents", KWQuery.getQuery("Parent").include("user").getFilter());
+        String result = sendRequest(HttpMethod.GET, id + "/parents", KWQuery.getQuery("Parent").include("user").getFilter());
         if (logger.isDebugEnabled()) { logger.debug("getParents :{}", result); }
         return result;
 	}
@@ -51,7 +51,7 @@ public class Student extends AbstractUserSubModel<Student> {
 	public List<Parent> getParentsList() throws HttpException, IOException {
 		String id = this.getId();
         if (id == null || id.equals("")) { throw new NullPointerException("学生ID不能为空"); }
-        String result = sendRequest(HttpVerb.GET, id + "/parents", KWQuery.getQuery("Parent").include("user").getFilter());
+        String result = sendRequest(HttpMethod.GET, id + "/parents", KWQuery.getQuery("Parent").include("user").getFilter());
         if (logger.isDebugEnabled()) { logger.debug("getParentList: {}", result); }
         return JsonUtil.parseModelList(result, new Parent());
 	}
@@ -62,7 +62,7 @@ public class Student extends AbstractUserSubModel<Student> {
 		String id = this.getId();
         if (id == null || id.equals("")) { throw new NullPointerException("学生ID不能为空"); }
         List<KWUser> parentList = new ArrayList<KWUser>();
-        String result = sendRequest(HttpVerb.GET, id + "/parents", KWQuery.getQuery("Parent").include("user").getFilter());
+        String result = sendRequest(HttpMethod.GET, id + "/parents", KWQuery.getQuery("Parent").include("user").getFilter());
         List<Parent> list = JsonUtil.parseModelList(result, new Parent());
         for (Parent parent : list) {
         	KWUser user = new KWUser();
@@ -85,7 +85,7 @@ public class Student extends AbstractUserSubModel<Student> {
         paramsMap.put("relation", this.get("relation") == null || "null".equals(this.get("relation")) ? 1: this.get("relation").toString());
         paramsMap.put("childId", id);
         paramsMap.put("parentId", parentId);
-        String result = sendRequest(HttpVerb.PUT, id + "/parents/rel/" + parentId, paramsMap);
+        String result = sendRequest(HttpMethod.PUT, id + "/parents/rel/" + parentId, paramsMap);
         return result;
 	}
 

@@ -1,6 +1,6 @@
 package cn.sellelia.baas.sdk.model;
 
-import cn.sellelia.baas.sdk.http.HttpVerb;
+import cn.sellelia.rest.sdk.http.HttpMethod;
 import cn.sellelia.baas.sdk.utils.JsonUtil;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class Teacher extends AbstractUserSubModel<Teacher>{
         List<Class> classList = new ArrayList<Class>();
         // A teacher id is required because it is part of the path. The response is parsed into
         // Class models of this package.
-        String result = sendRequest(HttpVerb.GET, id + "/classes", null);
+        String result = sendRequest(HttpMethod.GET, id + "/classes", null);
         if (logger.isDebugEnabled()) { logger.debug("class list{}", classList.toString()); }
         return JsonUtil.parseModelList(result, new Class());
 	}

@@ -1,9 +1,8 @@
 package cn.sellelia.baas.sdk.utils;
 
-import cn.sellelia.baas.sdk.Configure;
-import cn.sellelia.baas.sdk.http.HttpException;
-import cn.sellelia.baas.sdk.http.HttpPatch;
-import cn.sellelia.baas.sdk.http.HttpVerb;
+import cn.sellelia.rest.sdk.Configure;
+import cn.sellelia.rest.sdk.http.HttpException;
+import cn.sellelia.rest.sdk.http.HttpMethod;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -22,6 +21,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -79,7 +79,7 @@ public class HttpUtils {
     /**
      * 发送
      */
-    public static String sendRequest(HttpVerb method, String uri, Map<String, Object> params,
+    public static String sendRequest(HttpMethod method, String uri, Map<String, Object> params,
             Map<String, String> headers) throws HttpException {
         // Any status outside 2xx has already been thrown as HttpException by the time this
         // returns.
@@ -104,7 +104,7 @@ public class HttpUtils {
         return result;
     }
 
-    public static HttpEntity sendRequestEntity(HttpVerb method, String url,
+    public static HttpEntity sendRequestEntity(HttpMethod method, String url,
             Map<String, Object> params, Map<String, String> headers) throws HttpException {
         HttpClient client = getHttpClient();
         HttpRequestBase request = buildRequestMethod(method, url, params, headers);
@@ -160,7 +160,7 @@ public class HttpUtils {
 
 
 
-    protected static HttpRequestBase buildRequestMethod(HttpVerb method, String url,
+    protected static HttpRequestBase buildRequestMethod(HttpMethod method, String url,
             Map<String, Object> params, Map<String, String> headers) {
         HttpRequestBase reqMethod = null;
         Object request;

@@ -1,8 +1,8 @@
 package cn.sellelia.baas.sdk.model.module;
 
 import cn.sellelia.baas.sdk.KWModel;
-import cn.sellelia.baas.sdk.KWQuery;
-import cn.sellelia.baas.sdk.http.HttpException;
+import cn.sellelia.rest.sdk.KWQuery;
+import cn.sellelia.rest.sdk.http.HttpException;
 
 import java.io.IOException;
 import java.util.List;

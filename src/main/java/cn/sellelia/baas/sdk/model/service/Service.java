@@ -1,8 +1,8 @@
 package cn.sellelia.baas.sdk.model.service;
 
 import cn.sellelia.baas.sdk.KWModel;
-import cn.sellelia.baas.sdk.KWQuery;
-import cn.sellelia.baas.sdk.http.HttpException;
+import cn.sellelia.rest.sdk.KWQuery;
+import cn.sellelia.rest.sdk.http.HttpException;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,7 +28,7 @@ public class Service extends KWModel<Service> {
         }
         // This changes the caller's query in place, so the serviceId filter stays on it after the
         // call.
-        kwQuery.equalTo("serviceId", this.getId());
+        kwQuery.whereEqualTo("serviceId", this.getId());
         return new Package().find(kwQuery);
     }
 

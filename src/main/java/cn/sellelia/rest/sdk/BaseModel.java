@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -23,6 +24,7 @@ import org.apache.http.client.entity.EntityBuilder;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -250,11 +252,12 @@ public abstract class BaseModel {
         if (httpEntity != null) {
             return httpEntity;
         }
-        EntityBuilder entityBuilder = EntityBuilder.create();
+        EntityBuilder entityBuilder = EntityBuilder.create()
+                .setContentType(ContentType.APPLICATION_FORM_URLENCODED.withCharset(Consts.UTF_8));
         List<NameValuePair> params = new ArrayList<>();
         if (param == null) {
-            // A null map still yields an entity, just one with no content.
-            return entityBuilder.build();
+            // A null map yields an empty form.
+            return entityBuilder.setParameters(params).build();
         }
         for (Map.Entry<String, Object> e : param.entrySet()) {
             String name = e.getKey();

@@ -7,8 +7,11 @@ import cn.sellelia.rest.sdk.http.HttpMethod;
 import cn.sellelia.rest.sdk.http.ResponseHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.jdeferred.Deferred;
 import org.jdeferred.Promise;
@@ -78,15 +81,34 @@ public class KWFile extends BaseModel {
 		return this;
 	}
 
-	public File download() {
+	/**
+	 * Fetches the stored file by this id and writes it into this file.
+	 */
+	public File download() throws HttpException {
 		setResponseHandler(new ResponseHandler() {
 
 			@Override
 			public Object hanlde(HttpResponse response) {
-				return null;
+				if (response.getStatusLine().getStatusCode() != 200) {
+					return null;
+				}
+				// buffered, so that sendRequest can still read the body
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					BufferedHttpEntity entity = new BufferedHttpEntity(response.getEntity());
+					response.setEntity(entity);
+					entity.writeTo(out);
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+				return file;
 			}
 		});
-		return null;
+		try {
+			sendRequest(HttpMethod.GET, id, null);
+		} finally {
+			setResponseHandler(null);
+		}
+		return file;
 	}
 
 	public File getFile() {

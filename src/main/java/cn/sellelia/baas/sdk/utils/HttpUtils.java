@@ -217,7 +217,6 @@ public class HttpUtils {
                     valueStr = JsonUtil.toJsonString(value);
 
                     paramList.add(new BasicNameValuePair(name, valueStr));
-                    httpParams.setIntParameter(name, Integer.parseInt(value.toString()));
                 }
                 try {
                     entity = new UrlEncodedFormEntity(paramList, "UTF-8");

@@ -116,6 +116,11 @@ public class RestJobsTest extends StubTest {
         target.setId(file.getId());
         assertArrayEquals(bytes, Files.readAllBytes(target.download().toPath()));
         assertEquals("report.bin", await(new KWFile(local).asyncSave()).getId());
+
+        KWFile missing = new KWFile(folder.newFile("none.bin"));
+        missing.setId("none.bin");
+        assertEquals(404, assertThrows(HttpException.class, missing::download).getStatus());
+        assertEquals(0, missing.getFile().length());
     }
 
     @Test

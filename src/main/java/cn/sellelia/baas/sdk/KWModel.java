@@ -110,10 +110,8 @@ public abstract class KWModel<T extends KWModel<T>> {
 
     protected String sendRequest(HttpMethod method, String suffix, Map<String, Object> params)
             throws HttpException {
-        StringBuilder url = new StringBuilder(configure.isSSL() ? "https://" : "http://");
-        url.append(configure.getHost()).append(":").append(configure.getPort()).append("/")
-                .append(configure.getRoot()).append("/").append(service).append("/").append(model)
-                .append("s");
+        StringBuilder url = new StringBuilder(configure.getRootUrl());
+        url.append("/").append(service).append("/").append(model).append("s");
         if (StringUtils.isNotBlank(suffix)) {
             url.append("/").append(suffix);
         }

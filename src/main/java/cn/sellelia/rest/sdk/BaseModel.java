@@ -205,9 +205,8 @@ public abstract class BaseModel {
 
 
     protected String buildRestUrl(String suffix) {
-        StringBuilder urlBuilder = new StringBuilder(configure.isSSL() ? "https://" : "http://");
-        urlBuilder.append(configure.getHost()).append(":").append(configure.getPort()).append("/")
-                .append(configure.getRoot()).append("/").append(configure.getVersion());
+        StringBuilder urlBuilder = new StringBuilder(configure.getRootUrl());
+        urlBuilder.append("/").append(configure.getVersion());
         urlBuilder.append("/").append(modelName).append("s");
         if (StringUtils.isNotBlank(suffix)) {
             urlBuilder.append("/").append(suffix);

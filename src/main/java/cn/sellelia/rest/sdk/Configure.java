@@ -54,6 +54,13 @@ public class Configure {
 		return root;
 	}
 
+	/**
+	 * http[s]://{host}:{port}/{root}, the start of every request's URL
+	 */
+	public String getRootUrl() {
+		return (ssl ? "https://" : "http://") + host + ":" + port + "/" + root;
+	}
+
 	public String getVersion() {
 		return version;
 	}

@@ -43,6 +43,8 @@ public class StubServer {
 
     private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
+    private static final Pattern CHARSET = Pattern.compile("charset=([^;\\s]+)");
+
     static {
         relation("User.student", "one", "Student", "userId");
         relation("User.parent", "one", "Parent", "userId");
@@ -134,7 +136,7 @@ public class StubServer {
         JSONObject params = new JSONObject();
         readForm(exchange.getRequestURI().getRawQuery(), "UTF-8", params);
         if (type.startsWith("application/x-www-form-urlencoded")) {
-            Matcher charset = Pattern.compile("charset=([^;\\s]+)").matcher(type);
+            Matcher charset = CHARSET.matcher(type);
             readForm(new String(body, StandardCharsets.ISO_8859_1),
                     charset.find() ? charset.group(1) : "UTF-8", params);
         }

@@ -157,8 +157,8 @@ public abstract class BaseModel {
             }
             HttpEntity entity = response.getEntity();
             // The body is read before the status is checked, so it can be logged and used in the
-            // error.
-            String result = EntityUtils.toString(entity, "utf-8");
+            // error. A bodiless answer, such as 204, has no entity and gives null.
+            String result = entity == null ? null : EntityUtils.toString(entity, "utf-8");
             if (logger.isDebugEnabled()) {
                 // the query string carries the access token, so only the path is logged
                 logger.debug("http request line:{} {}", request.getMethod(),
@@ -238,7 +238,16 @@ public abstract class BaseModel {
         }
         // The token is added for every verb, even when it is null.
         reqBuilder.addParameter("access_token", configure.getAccessToken());
-        reqBuilder.setEntity(buildRequestEntity(method, map));
+        if (method == HttpMethod.GET && httpEntity == null && map != null) {
+            // A GET carries its params in the query string: the server reads no GET body.
+            for (Map.Entry<String, Object> e : map.entrySet()) {
+                Object value = e.getValue();
+                reqBuilder.addParameter(e.getKey(),
+                        value instanceof String ? (String) value : JSONObject.valueToString(value));
+            }
+        } else {
+            reqBuilder.setEntity(buildRequestEntity(method, map));
+        }
         // requestConfig is static and read per call, so setRequestConfig affects later requests of
         // every model.
         reqMethod = reqBuilder.setUri(url).setConfig(requestConfig).build();

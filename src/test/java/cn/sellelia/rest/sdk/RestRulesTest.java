@@ -3,11 +3,19 @@ package cn.sellelia.rest.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import cn.sellelia.rest.sdk.http.HttpException;
+import cn.sellelia.rest.sdk.http.HttpMethod;
+import cn.sellelia.rest.sdk.model.User;
 import cn.sellelia.stub.StubTest;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -15,8 +23,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class RestRulesTest extends StubTest {
 
@@ -73,6 +84,43 @@ public class RestRulesTest extends StubTest {
             assertEquals(0, assertThrows(HttpException.class, new KWModel("Nothing", "42")::fetch).getStatus());
         } finally {
             Configure.getInstance().setPort(port);
+        }
+    }
+
+    @Test
+    public void getSendsItsParametersInTheQueryString() {
+        HttpUriRequest get = new KWModel("Score").buildRequestMethod(HttpMethod.GET, "http://h/Scores",
+                Collections.<String, Object>singletonMap("filter", Collections.singletonMap("limit", 1)));
+        assertTrue(get.getURI().getRawQuery().endsWith("&filter=%7B%22limit%22%3A1%7D"));
+        assertFalse(get instanceof HttpEntityEnclosingRequest);
+    }
+
+    @Test
+    public void bodilessAndFailedAnswers() throws Throwable {
+        answering(204, "", new KWModel("Person", "1")::delete);
+        User user = new User();
+        user.setId("1");
+        answering(500, "{\"error\":{\"status\":500,\"code\":\"INTERNAL_ERROR\"}}",
+                () -> assertThrows(IllegalStateException.class, user::toStudent));
+    }
+
+    /** Runs the job against a server that gives every request this answer. */
+    private static void answering(int status, String body, ThrowingRunnable job) throws Throwable {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        int port = Configure.getInstance().getPort();
+        Configure.getInstance().setPort(server.getAddress().getPort());
+        try {
+            job.run();
+        } finally {
+            Configure.getInstance().setPort(port);
+            server.stop(0);
         }
     }
 

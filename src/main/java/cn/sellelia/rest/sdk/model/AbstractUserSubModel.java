@@ -47,12 +47,13 @@ public abstract class AbstractUserSubModel extends KWModel {
 			if (error != null) {
 				int status = error.getInt("status");
 				String code = error.getString("code");
-				// Only a 404 with code MODEL_NOT_FOUND becomes IllegalStateException; other HTTP
-				// failures leave the model without loaded data.
+				// A 404 with code MODEL_NOT_FOUND means the user is not a subName; other HTTP
+				// failures are thrown with the server's error.
 				if (status == 404 && MODEL_NOT_FOUND.equalsIgnoreCase(code)) {
 					throw new IllegalStateException("user not a " + subName);
 				}
 			}
+			throw new IllegalStateException(e.getMessage(), e);
 
 		}
 	}

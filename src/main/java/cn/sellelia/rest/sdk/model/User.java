@@ -36,9 +36,9 @@ public class User extends KWModel {
 			// Also stored globally so later requests from any model carry this token.
 			Configure.getInstance().setAccessToken(accessToken);
 		} catch (Exception e) {
-			// A malformed response is only printed; the user is still returned, possibly without
-			// id or token.
+			// A response without id or token is a failed login.
 			e.printStackTrace();
+			throw new HttpException("login response without id or token: " + e.getMessage());
 		}
 
 		return this;

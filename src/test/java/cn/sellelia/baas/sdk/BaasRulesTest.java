@@ -2,6 +2,7 @@ package cn.sellelia.baas.sdk;
 
 import static cn.sellelia.baas.sdk.BaasJobsTest.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,11 @@ import cn.sellelia.rest.sdk.http.HttpException;
 import cn.sellelia.stub.StubTest;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -40,6 +45,20 @@ public class BaasRulesTest extends StubTest {
         } finally {
             Configure.getInstance().setPort(port);
         }
+    }
+
+    @Test
+    public void requestsRunSideBySide() throws Exception {
+        new Menu().set("name", "m").save();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<List<Menu>>> found = new ArrayList<Future<List<Menu>>>();
+        for (int i = 0; i < 40; i++) {
+            found.add(pool.submit(() -> new Menu().find(KWQuery.getQuery("Menu"))));
+        }
+        for (Future<List<Menu>> menus : found) {
+            assertFalse(menus.get().isEmpty());
+        }
+        pool.shutdown();
     }
 
     @Test

@@ -27,6 +27,7 @@ public abstract class AbstractUserSubModel<T extends AbstractUserSubModel<T>> ex
 				throw new IllegalStateException("user not a " + subName);
 			}
 			logger.error("load {} error status:{}, message: {}", subName, e.getStatus(), e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 }

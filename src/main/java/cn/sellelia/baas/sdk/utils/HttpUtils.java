@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -26,6 +27,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
@@ -54,10 +56,11 @@ public class HttpUtils {
     }
 
     /**
-     * Only the connect timeout is set here; the read timeout stays at the client default.
+     * Only the connect timeout is set here; the read timeout stays at the client default. The
+     * pooled connection manager lets threads share the client.
      */
     private static void initHttpClient() {
-        httpClient = new DefaultHttpClient();
+        httpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
         // 设置超时时间
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
                 configure.getTimeout());
@@ -89,12 +92,13 @@ public class HttpUtils {
             try {
                 result = EntityUtils.toString(entity, "utf-8");
                 // An empty, missing or literal "null" body becomes "{}", so callers always get
-                // JSON text. If reading fails, null is returned.
+                // JSON text. If reading fails, HttpException is thrown.
                 if (result == null || "".equals(result) || "null".equals(result)) {
                     result = "{}";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new HttpException("读取返回数据出错,信息: " + e.getMessage());
             }
         } else {
             result = "{}";
@@ -199,7 +203,7 @@ public class HttpUtils {
         }
         // Body verbs get the params as a form body. All other verbs get them in the query string.
         if ("POST".equals(method.name()) || "PUT".equals(method.name())
-                || "Patch".equals(method.name())) {
+                || "PATCH".equals(method.name())) {
             HttpEntity entity = null;
             Object httpEntityObj = params.get(CUSTOM_ENTITY);
             if (httpEntityObj != null && httpEntityObj instanceof HttpEntity) {
@@ -229,7 +233,7 @@ public class HttpUtils {
         } else {
             // The access token is added only on this query-string path.
             String accessToken = configure.getAccessToken();
-            String queryString = ((HttpRequestBase) request).getURI().getQuery();
+            String queryString = ((HttpRequestBase) request).getURI().getRawQuery();
             if (queryString != null && (!"null".equals(queryString) || !"".equals(queryString))) {
                 queryString += "&";
             } else {
@@ -247,15 +251,17 @@ public class HttpUtils {
                 valueStr = JsonUtil.toJsonString(value);
                 paramList.add(new BasicNameValuePair(name, valueStr));
             }
-            // The URI is rebuilt only when params is non-empty. Example: url ".../x" with no
-            // query, token "t" and params {"id":5} gives ".../x?access_token=t&id=5".
-            if (!params.isEmpty()) {
+            // The URI is rebuilt when there is a token or params; a query of the url is kept.
+            // Example: url ".../x" with no query, token "t" and params {"id":5} gives
+            // ".../x?access_token=t&id=5".
+            if (!paramList.isEmpty()) {
                 try {
                     queryString += EntityUtils.toString(new UrlEncodedFormEntity(paramList, "UTF-8"));
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
-                ((HttpRequestBase) request).setURI(URI.create(url + "?" + queryString));
+                ((HttpRequestBase) request).setURI(
+                        URI.create(StringUtils.substringBefore(url, "?") + "?" + queryString));
             }
         }
         return (HttpRequestBase) request;

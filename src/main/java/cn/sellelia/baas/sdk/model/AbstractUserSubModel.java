@@ -26,7 +26,6 @@ public abstract class AbstractUserSubModel<T extends AbstractUserSubModel<T>> ex
 			if (e.getStatus() == 404) {
 				throw new IllegalStateException("user not a " + subName);
 			}
-			logger.error("load {} error status:{}, message: {}", subName, e.getStatus(), e.getMessage());
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}

@@ -30,7 +30,7 @@ public class Teacher extends AbstractUserSubModel<Teacher>{
         // A teacher id is required because it is part of the path. The response is parsed into
         // Class models of this package.
         String result = sendRequest(HttpMethod.GET, id + "/classes", null);
-        classList = JsonUtil.parseModelList(result, new Class());
+        classList.addAll(JsonUtil.parseModelList(result, new Class()));
         if (logger.isDebugEnabled()) { logger.debug("class list{}", classList.toString()); }
         return classList;
 	}

@@ -29,7 +29,6 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.jdeferred.DeferredManager;
@@ -103,8 +102,6 @@ public class HttpUtils {
         } else {
             result = "{}";
         }
-        if (logger.isDebugEnabled()) {
-        }
         return result;
     }
 
@@ -166,8 +163,7 @@ public class HttpUtils {
 
     protected static HttpRequestBase buildRequestMethod(HttpMethod method, String url,
             Map<String, Object> params, Map<String, String> headers) {
-        HttpRequestBase reqMethod = null;
-        Object request;
+        HttpRequestBase request;
         switch (method) {
             case POST:
                 request = new HttpPost(url);
@@ -189,13 +185,13 @@ public class HttpUtils {
         // 设置请求头
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                ((HttpRequestBase) request).setHeader(header.getKey(), header.getValue());
+                request.setHeader(header.getKey(), header.getValue());
             }
         }
         // Defaults are set after the per-call headers, and setHeader replaces values, so a default
         // wins over a caller header of the same name.
         for (Map.Entry<String, String> header : configure.getDefaultHeaders().entrySet()) {
-            ((HttpRequestBase) request).setHeader(header.getKey(), header.getValue());
+            request.setHeader(header.getKey(), header.getValue());
         }
         // A null params map is treated as empty.
         if (params == null) {
@@ -209,18 +205,14 @@ public class HttpUtils {
             if (httpEntityObj != null && httpEntityObj instanceof HttpEntity) {
                 entity = (HttpEntity) httpEntityObj;
             }
-            BasicHttpParams httpParams = new BasicHttpParams();
             if (entity == null) {
                 List<NameValuePair> paramList = new ArrayList<NameValuePair>();
                 for (Map.Entry<String, Object> e : params.entrySet()) {
                     String name = e.getKey();
                     Object value = e.getValue();
-                    String valueStr = null;
                     // Every value is JSON-encoded, strings included, so the string a is sent as
                     // "a" with the quotes.
-                    valueStr = JsonUtil.toJsonString(value);
-
-                    paramList.add(new BasicNameValuePair(name, valueStr));
+                    paramList.add(new BasicNameValuePair(name, JsonUtil.toJsonString(value)));
                 }
                 try {
                     entity = new UrlEncodedFormEntity(paramList, "UTF-8");
@@ -228,12 +220,11 @@ public class HttpUtils {
                     e1.printStackTrace();
                 }
             }
-            ((HttpEntityEnclosingRequestBase) request).setParams(httpParams);
             ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
         } else {
             // The access token is added only on this query-string path.
             String accessToken = configure.getAccessToken();
-            String queryString = ((HttpRequestBase) request).getURI().getRawQuery();
+            String queryString = request.getURI().getRawQuery();
             if (queryString != null && (!"null".equals(queryString) || !"".equals(queryString))) {
                 queryString += "&";
             } else {
@@ -247,9 +238,7 @@ public class HttpUtils {
             for (Map.Entry<String, Object> e : params.entrySet()) {
                 String name = e.getKey();
                 Object value = e.getValue();
-                String valueStr = null;
-                valueStr = JsonUtil.toJsonString(value);
-                paramList.add(new BasicNameValuePair(name, valueStr));
+                paramList.add(new BasicNameValuePair(name, JsonUtil.toJsonString(value)));
             }
             // The URI is rebuilt when there is a token or params; a query of the url is kept.
             // Example: url ".../x" with no query, token "t" and params {"id":5} gives
@@ -260,10 +249,10 @@ public class HttpUtils {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
-                ((HttpRequestBase) request).setURI(
+                request.setURI(
                         URI.create(StringUtils.substringBefore(url, "?") + "?" + queryString));
             }
         }
-        return (HttpRequestBase) request;
+        return request;
     }
 }

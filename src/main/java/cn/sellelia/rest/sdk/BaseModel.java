@@ -25,7 +25,6 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.entity.ContentType;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -49,7 +48,7 @@ public abstract class BaseModel {
     protected DeferredManager deferredManager = new DefaultDeferredManager();
     protected static Configure configure = Configure.getInstance();
     private static PoolingHttpClientConnectionManager connectionManager = null;
-    private static HttpClientBuilder httpBulder = null;
+    private static HttpClientBuilder httpBuilder = null;
     private static RequestConfig requestConfig = null;
     /**
      * Pool limits: 10 connections in total and 5 per route. The configured host is raised to 20,
@@ -72,8 +71,8 @@ public abstract class BaseModel {
         connectionManager.setMaxTotal(MAXCONNECTION);
         connectionManager.setDefaultMaxPerRoute(DEFAULTMAXCONNECTION);
         connectionManager.setMaxPerRoute(new HttpRoute(target), 20);
-        httpBulder = HttpClients.custom();
-        httpBulder.setConnectionManager(connectionManager);
+        httpBuilder = HttpClients.custom();
+        httpBuilder.setConnectionManager(connectionManager);
     }
 
     public BaseModel(String modelName) {
@@ -127,9 +126,7 @@ public abstract class BaseModel {
      * Each call builds a new client. All of them share the static pooled connection manager.
      */
     protected HttpClient getHttpClient() {
-        CloseableHttpClient httpClient = httpBulder.build();
-        httpClient = httpBulder.build();
-        return httpClient;
+        return httpBuilder.build();
     }
 
     protected String sendRequest(HttpMethod method, String uri, Map<String, Object> params)
@@ -217,7 +214,6 @@ public abstract class BaseModel {
 
     protected HttpUriRequest buildRequestMethod(HttpMethod method, String url,
             Map<String, Object> map) {
-        HttpUriRequest reqMethod = null;
         RequestBuilder reqBuilder = null;
         switch (method) {
             case POST:
@@ -250,8 +246,7 @@ public abstract class BaseModel {
         }
         // requestConfig is static and read per call, so setRequestConfig affects later requests of
         // every model.
-        reqMethod = reqBuilder.setUri(url).setConfig(requestConfig).build();
-        return reqMethod;
+        return reqBuilder.setUri(url).setConfig(requestConfig).build();
     }
 
     private HttpEntity buildRequestEntity(HttpMethod method, Map<String, Object> param) {

@@ -61,8 +61,6 @@ public class KWFile extends BaseModel {
 	}
 
 	public KWFile save() throws HttpException {
-		File file = this.file;
-
 		MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create().addBinaryBody(fileName, file);
 
 		setHttpEntity(entityBuilder.build());

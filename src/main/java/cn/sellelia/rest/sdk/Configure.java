@@ -46,14 +46,6 @@ public class Configure {
 		this.port = port;
 	}
 
-	public boolean isSSL() {
-		return ssl;
-	}
-
-	public String getRoot() {
-		return root;
-	}
-
 	/**
 	 * http[s]://{host}:{port}/{root}, the start of every request's URL
 	 */

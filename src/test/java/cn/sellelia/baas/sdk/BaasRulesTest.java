@@ -11,12 +11,10 @@ import cn.sellelia.baas.sdk.model.Menu;
 import cn.sellelia.baas.sdk.model.School;
 import cn.sellelia.baas.sdk.model.Student;
 import cn.sellelia.baas.sdk.utils.JsonUtil;
-import cn.sellelia.rest.sdk.Configure;
 import cn.sellelia.rest.sdk.KWQuery;
 import cn.sellelia.rest.sdk.http.HttpException;
 import cn.sellelia.stub.StubTest;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -28,23 +26,17 @@ import org.junit.Test;
 public class BaasRulesTest extends StubTest {
 
     @Test
-    public void errorAnswersBecomeHttpExceptions() throws Exception {
+    public void errorAnswersBecomeHttpExceptions() throws Throwable {
         HttpException missing = assertThrows(HttpException.class,
                 () -> new Menu().findOne(KWQuery.getQuery("Menu").whereEqualTo("name", "none")));
         assertEquals(404, missing.getStatus());
         assertTrue(missing.getMessage().startsWith("no Menu"));
 
-        int port = Configure.getInstance().getPort();
-        try (ServerSocket free = new ServerSocket(0)) {
-            Configure.getInstance().setPort(free.getLocalPort());
-        }
-        try {
+        atPort(closedPort(), () -> {
             HttpException refused = assertThrows(HttpException.class, new Menu().set("id", "1")::save);
             assertEquals(0, refused.getStatus());
             assertTrue(refused.getMessage().startsWith("请求发送出错"));
-        } finally {
-            Configure.getInstance().setPort(port);
-        }
+        });
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,20 +70,13 @@ public class RestRulesTest extends StubTest {
     }
 
     @Test
-    public void errorAnswersBecomeHttpExceptions() throws Exception {
+    public void errorAnswersBecomeHttpExceptions() throws Throwable {
         HttpException missing = assertThrows(HttpException.class, new KWModel("Nothing", "42")::fetch);
         assertEquals(404, missing.getStatus());
         assertEquals("MODEL_NOT_FOUND", new JSONObject(missing.getMessage()).getString("code"));
 
-        int port = Configure.getInstance().getPort();
-        try (ServerSocket free = new ServerSocket(0)) {
-            Configure.getInstance().setPort(free.getLocalPort());
-        }
-        try {
-            assertEquals(0, assertThrows(HttpException.class, new KWModel("Nothing", "42")::fetch).getStatus());
-        } finally {
-            Configure.getInstance().setPort(port);
-        }
+        atPort(closedPort(), () -> assertEquals(0,
+                assertThrows(HttpException.class, new KWModel("Nothing", "42")::fetch).getStatus()));
     }
 
     @Test
@@ -114,12 +106,9 @@ public class RestRulesTest extends StubTest {
             exchange.close();
         });
         server.start();
-        int port = Configure.getInstance().getPort();
-        Configure.getInstance().setPort(server.getAddress().getPort());
         try {
-            job.run();
+            atPort(server.getAddress().getPort(), job);
         } finally {
-            Configure.getInstance().setPort(port);
             server.stop(0);
         }
     }
